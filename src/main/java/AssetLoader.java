@@ -108,7 +108,7 @@ public class AssetLoader extends RaceGame {
             graphics.fillRect(0, 0, 128, 128);
             graphics.setColor(0xFFFFFF);
             graphics.drawRect(8, 60, 112, 8);
-            FontRenderer.drawString("LOADING", 64, 50, 12);
+            normalText.setTextBox("LOADING", 64, 50, 12);
         }
         graphics.setColor(0xFFFFFF);
         graphics.fillRect(10, 62, width, 5);
@@ -122,15 +122,15 @@ public class AssetLoader extends RaceGame {
     private static void loadMenu(boolean unload) {
         // Every loader releases its images and runs gc before loading. Old images are therefore
         // freed before new ones are allocated, and an unload stops right there.
-        backgroundImage = spareImage = null;
-        SceneManager.currentScene = null;
+        backgroundImage = overlayImage = null;
+        titleText.image = null;
         System.gc();
         if (unload) {
             return;
         }
 
         // Load resources...
-        SceneManager.show(FontRenderer.defaultFont, true, 4);
+        titleText.setGlyphs(loadImage("/fonts3.png"), true, 4);
         advanceLoading();
 
         // Load resources...
@@ -153,7 +153,7 @@ public class AssetLoader extends RaceGame {
 
         // Load resources...
 
-        DataReader.open("/hud");
+        DataReader.loadBuffer("/hud");
         if (hudSlot == 1) {
             selectPalette(0);
         }
@@ -162,14 +162,14 @@ public class AssetLoader extends RaceGame {
         hudBottoms[hudSlot] = loadFrame(3, 0);
         resetPalette();
 
-        DataReader.close();
+        DataReader.unloadBuffer();
     }
 
     private static void loadSprites(boolean unload) {
 
         // Release resources...
-        RaceGame.releaseImages(lapIcons);
-        lapIcons = null;
+        RaceGame.releaseImages(frameImages);
+        frameImages = null;
         RaceGame.releaseImages(pickupFrames);
         pickupFrames = null;
         mapImage = pickupImage = null;
@@ -179,11 +179,11 @@ public class AssetLoader extends RaceGame {
         }
 
         // Load resources...
-        DataReader.open("/sp");
+        DataReader.loadBuffer("/sp");
         pickupFrames = loadImageArray(1, 5, 1, 0);
         mapImage = loadFrame(2, 0);
         pickupImage = loadFrame(3, 0);
-        DataReader.close();
+        DataReader.unloadBuffer();
     }
 
     private static void loadShip(boolean unload) {
@@ -208,7 +208,7 @@ public class AssetLoader extends RaceGame {
         }
 
         // Load resources...
-        DataReader.open("/ship");
+        DataReader.loadBuffer("/ship");
         playerSprites[0][0] = loadImageArray(6, 3, 1, 1);
         playerSprites[0][1] = loadImageArray(5, 3, 1, 0);
         playerSprites[0][2] = loadImageArray(6, 3, 1, 0);
@@ -221,7 +221,7 @@ public class AssetLoader extends RaceGame {
             }
         }
         resetPalette();
-        DataReader.close();
+        DataReader.unloadBuffer();
     }
 
     private static void loadTheme(int index, boolean unload) {
@@ -254,7 +254,7 @@ public class AssetLoader extends RaceGame {
         }
 
         // Load resources...
-        DataReader.open("/t" + ((index)));
+        DataReader.loadBuffer("/t" + ((index)));
         smokeSprites[index][0] = loadImageArray(6, 3, 1, 0);
         smokeSprites[index][1] = loadImageArray(5, 3, 1, 0);
         smokeSprites[index][2] = loadImageArray(6, 3, 1, 2);
@@ -280,9 +280,9 @@ public class AssetLoader extends RaceGame {
             w2 = frame[1].getWidth();
             h1 = frame[0].getHeight();
             h2 = frame[1].getHeight();
-            int x = startGrid[i][0];
-            int y = startGrid[i][1];
-            // The anchor from startGrid is re-expressed for each orientation, with rotated slots
+            int x = sizeOffsets[i][0];
+            int y = sizeOffsets[i][1];
+            // The anchor from sizeOffsets is re-expressed for each orientation, with rotated slots
             // using the rotated frame's size. With w1=20, h1=30, x=5, y=8, slot 0 is (5,8), slot 3
             // is (5,22), slot 4 is (15,22) and slot 7 is (15,8).
             int y2 = h1 - y;
@@ -304,7 +304,7 @@ public class AssetLoader extends RaceGame {
             offsets[7][0] = w1 - x;
             offsets[7][1] = y;
         }
-        DataReader.close();
+        DataReader.unloadBuffer();
     }
 
     /**
@@ -323,10 +323,10 @@ public class AssetLoader extends RaceGame {
     }
 
     public static void selectPalette(int record) {
-        DataReader.selectRecord(record);
+        DataReader.seekEntry(record);
         // The selected record's buffer offset. Only values above 0 count as a selected palette,
         // and resetPalette returns to the default palette.
-        paletteIndex = DataReader.offset;
+        paletteIndex = DataReader.position;
     }
 
     public static void resetPalette() {
@@ -334,7 +334,7 @@ public class AssetLoader extends RaceGame {
     }
 
     public static Image[] loadImageArray(int v1, int v2, int v3, int v4) {
-        DataReader.selectRecord(v1);
+        DataReader.seekEntry(v1);
         Image[] ret = decodeImageGrid(v2, v3, v4);
         imageCount += ret.length;
         for (int i = 0; i < ret.length; i++) {
@@ -345,7 +345,7 @@ public class AssetLoader extends RaceGame {
     }
 
     public static Image loadFrame(int rec, int flipd) {
-        DataReader.selectRecord(rec);
+        DataReader.seekEntry(rec);
         Image frame = decodeImage(flipd);
         imageCount++;
         memoryBytes += (frame.getWidth() * frame.getHeight()) * 2;
@@ -365,14 +365,14 @@ public class AssetLoader extends RaceGame {
         // Start sprite builder...
         int subWidth = width / columns;
         int subHeight = height / rows;
-        SpriteBuilder.begin(subWidth, subHeight, paletteSize);
+        PngEncoder.begin(subWidth, subHeight, paletteSize);
         // With a palette selected, this record's own paletteSize*3 palette bytes are skipped;
         // otherwise nothing is skipped.
         if (paletteIndex > 0) {
-            SpriteBuilder.setPalette(DataReader.buffer, paletteIndex);
+            PngEncoder.loadPalette(DataReader.buffer, paletteIndex);
             DataReader.skip(paletteSize * 3);
         } else {
-            SpriteBuilder.useDefaultPalette();
+            PngEncoder.finish();
         }
 
         // Get animation data pointer...
@@ -382,7 +382,7 @@ public class AssetLoader extends RaceGame {
         // are copied into a new array.
         if (DataReader.buffer != null) {
             pixels = DataReader.buffer;
-            pixelOffset = DataReader.offset;
+            pixelOffset = DataReader.position;
         } else {
             pixels = new byte[width * height];
             DataReader.readBytes(pixels);
@@ -397,16 +397,16 @@ public class AssetLoader extends RaceGame {
                 int offset = pixelOffset + row * subHeight * width + col * subWidth;
                 int i = subHeight;
                 while (i-- > 0) {
-                    SpriteBuilder.copyRow(pixels, offset, subHeight - i - 1);
+                    PngEncoder.setRowData(pixels, offset, subHeight - i - 1);
                     offset += width;
                 }
                 if ((decorations & 1) != 0) {
-                    SpriteBuilder.mirrorX();
+                    PngEncoder.flipHorizontal();
                 }
                 if ((decorations & 2) != 0) {
-                    SpriteBuilder.mirrorY();
+                    PngEncoder.flipVertical();
                 }
-                images[imageIndex++] = SpriteBuilder.build();
+                images[imageIndex++] = PngEncoder.toImage();
             }
         }
 
@@ -428,29 +428,29 @@ public class AssetLoader extends RaceGame {
         DataReader.readInt(); // Unused.
 
         // Start sprite builder...
-        SpriteBuilder.begin(width, height, paletteSize);
+        PngEncoder.begin(width, height, paletteSize);
         if (paletteIndex > 0) {
-            SpriteBuilder.setPalette(DataReader.buffer, paletteIndex);
+            PngEncoder.loadPalette(DataReader.buffer, paletteIndex);
             DataReader.skip(paletteSize * 3);
         } else {
-            SpriteBuilder.useDefaultPalette();
+            PngEncoder.finish();
         }
 
         // Build image...
         for (int y = 0; y < height; y++) {
-            SpriteBuilder.addRow(y);
+            PngEncoder.copyRow(y);
         }
         // Rotation is applied before the mirrors, and changing that order changes the result.
         if ((decorations & 4) != 0) {
-            SpriteBuilder.rotate90();
+            PngEncoder.transpose();
         }
         if ((decorations & 1) != 0) {
-            SpriteBuilder.mirrorX();
+            PngEncoder.flipHorizontal();
         }
         if ((decorations & 2) != 0) {
-            SpriteBuilder.mirrorY();
+            PngEncoder.flipVertical();
         }
-        Image image = SpriteBuilder.build();
+        Image image = PngEncoder.toImage();
         advanceLoading();
         return image;
     }

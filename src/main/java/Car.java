@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public class Chaser
+public class Car
 {
     public int posX;
     public int posY;
@@ -9,7 +9,7 @@ public class Chaser
     public int velY;
 
     public int fade;
-    public int lastStep;
+    public int distance;
 
     public int color;
     public int speed;
@@ -37,7 +37,7 @@ public class Chaser
         2, 2, 3, 4, 6, 8, 10, 16, 24, 36, 48, 60
     };
 
-    public Chaser()
+    public Car()
     {
         this.color = 0xff0000;
         this.radius = 8;
@@ -46,7 +46,7 @@ public class Chaser
         this.setSpeed(1);
     }
 
-    public void setFrames(Image[][][] frames)
+    public void setSprites(Image[][][] frames)
     {
         this.frames = frames;
         this.halfWidth = this.frames[0][0][0].getWidth() / 2;
@@ -58,7 +58,7 @@ public class Chaser
     {
         // Positions are 8.8 fixed point with y pointing up, and are drawn around screen point 88,
         // 92. For example, posX 0x0A00 lands 10 pixels right of centre.
-        this.screenX = (this.posX >> 8) + 88 - this.halfWidth + RaceGame.viewOffsetX;
+        this.screenX = (this.posX >> 8) + 88 - this.halfWidth + RaceGame.wobbleOffset;
         this.screenY = -(this.posY >> 8) + 92 - this.halfHeight;
         g.drawImage(this.frames[0][this.colIdx][this.rowIdx], this.screenX, this.screenY, 20);
     }
@@ -71,7 +71,7 @@ public class Chaser
             // frames[1], while fade 256 clamps to frames[0].
             int idx = this.fade * this.frames.length >> 8;
             Image img = this.frames[this.frames.length - 1 - RaceGame.clamp(idx, 0, this.frames.length - 1)][this.colIdx][this.rowIdx];
-            g.drawImage(img, (this.posX >> 8) + 88 - (img.getWidth() / 2) + RaceGame.viewOffsetX, -(this.posY >> 8) + 92 - img.getHeight() / 2, 20);
+            g.drawImage(img, (this.posX >> 8) + 88 - (img.getWidth() / 2) + RaceGame.wobbleOffset, -(this.posY >> 8) + 92 - img.getHeight() / 2, 20);
         }
     }
 
@@ -85,8 +85,8 @@ public class Chaser
         {
             this.accum += ticks * this.speed;
             int newStep = this.accum / 100;
-            this.delta = newStep - this.lastStep;
-            this.lastStep = newStep;
+            this.delta = newStep - this.distance;
+            this.distance = newStep;
             return this.delta;
         }
 
@@ -97,7 +97,7 @@ public class Chaser
     {
         // Every 500 accumulated ticks raises maxSpeed by amount, and the remainder carries over to
         // later calls.
-        this.speedRate += RaceGame.frameDelta;
+        this.speedRate += RaceGame.frameDuration;
 
         while (this.speedRate > 500)
         {
@@ -108,11 +108,11 @@ public class Chaser
         this.setMaxSpeed(this.maxSpeed);
     }
 
-    public void accelerateUp(int amount)
+    public void speedUp(int amount)
     {
-        // accelerateUp and accelerateDown share one accumulator: every 80 ticks speed changes by
+        // speedUp and slowDown share one accumulator: every 80 ticks speed changes by
         // amount and is then held within 1 to maxSpeed.
-        this.maxSpeedRate += RaceGame.frameDelta;
+        this.maxSpeedRate += RaceGame.frameDuration;
 
         while (this.maxSpeedRate > 80)
         {
@@ -123,9 +123,9 @@ public class Chaser
         this.setSpeed(this.speed);
     }
 
-    public void accelerateDown(int amount)
+    public void slowDown(int amount)
     {
-        this.maxSpeedRate += RaceGame.frameDelta;
+        this.maxSpeedRate += RaceGame.frameDuration;
 
         while (this.maxSpeedRate > 80)
         {
@@ -148,7 +148,7 @@ public class Chaser
         this.setSpeed(this.speed);
     }
 
-    public void reset()
+    public void stop()
     {
         // Bypasses setSpeed, so speed 0 makes accelerate return 0 until speed is set again.
         this.speed = 0;
@@ -162,12 +162,12 @@ public class Chaser
         return RaceGame.sqrt(dx * dx + dy * dy << 8) >> 8;
     }
 
-    public void chase(Chaser target)
+    public void updateAI(Car target)
     {
-        int t1 = RaceGame.frameDelta;
+        int t1 = RaceGame.frameDuration;
         this.accelerate(t1);
         // distance along the track relative to the target
-        int gap = this.lastStep - target.lastStep;
+        int gap = this.distance - target.distance;
 
         if (this.delta > 0)
         {
@@ -176,12 +176,12 @@ public class Chaser
             // gap 1024.
             if (gap > -512 && gap < 1024)
             {
-                int cx = RaceGame.cameraX / 3;
-                int cy = RaceGame.cameraY / 3;
+                int cx = RaceGame.trackOffsetX / 3;
+                int cy = RaceGame.trackOffsetY / 3;
                 int offset = (gap - 256);
                 int weight = RaceGame.clamp((1024 - gap) / 4, 0, 256);
-                int col = (this.posX - RaceGame.cameraX >> 8) / 17;
-                int row = (this.posY - RaceGame.cameraY >> 8) / 18;
+                int col = (this.posX - RaceGame.trackOffsetX >> 8) / 17;
+                int row = (this.posY - RaceGame.trackOffsetY >> 8) / 18;
                 // A positive offset from the camera picks index 0, a negative one 2, and an equal
                 // one 1.
                 this.rowIdx = row > 0 ? 0 : row < 0 ? 2 : 1;
@@ -198,8 +198,8 @@ public class Chaser
                 }
                 else
                 {
-                    this.posX += RaceGame.moveTowards(this.posX, px, (t1 << 8) / 16);
-                    this.posY += RaceGame.moveTowards(this.posY, py, (t1 << 8) / 16);
+                    this.posX += RaceGame.moveToward(this.posX, px, (t1 << 8) / 16);
+                    this.posY += RaceGame.moveToward(this.posY, py, (t1 << 8) / 16);
                 }
 
                 if (this.timer < 0)
@@ -241,6 +241,6 @@ public class Chaser
 
         this.nextEvent -= t1;
 
-        this.accelerateUp(2);
+        this.speedUp(2);
     }
 }

@@ -267,7 +267,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public static void loadSounds(String resName) {
 
         // Read embedded sound data...
-        DataReader.open(resName);
+        DataReader.loadBuffer(resName);
+        DataReader.seekEntry(0);
         int numSounds = DataReader.readInt();
 
         // Create sounds...
@@ -275,11 +276,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
         for (int i = 0; i < numSounds; i++) {
 
             // Read in sound data...
-            int dataSize = DataReader.recordSize(i + 1);
-            DataReader.selectRecord(i + 1);
+            int dataSize = DataReader.entryLength(i + 1);
+            DataReader.seekEntry(i + 1);
             // For records under 256 bytes, the length is read from the data instead.
             if (dataSize < 256) {
-                dataSize = DataReader.readSize();
+                dataSize = DataReader.readShort();
             }
             byte[] soundBuffer = new byte[dataSize];
             DataReader.readBytes(soundBuffer);
@@ -289,7 +290,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
 
         // Finish...
-        DataReader.close();
+        DataReader.unloadBuffer();
     }
 
     public static void playSound(int index) {

@@ -288,8 +288,8 @@ public class RaceGame extends GameCanvas {
                 // second frame, after the logo has been shown once, and only then does the count
                 // in ms begin.
                 if (introTimer == 1) {
-                    selectedText.init(AssetLoader.loadImage("/fonts.png"), true, 4);
-                    normalText.init(AssetLoader.loadImage("/fonts2.png"), true, 4);
+                    selectedText.setGlyphs(AssetLoader.loadImage("/fonts.png"), true, 4);
+                    normalText.setGlyphs(AssetLoader.loadImage("/fonts2.png"), true, 4);
                     titleImage = AssetLoader.loadImage("/title.png");
                 }
                 if (introTimer == 0) {
@@ -307,7 +307,7 @@ public class RaceGame extends GameCanvas {
                     graphics.drawImage(titleImage, 0, 0, 20);
 
                     if (blinkPhase)
-                        selectedText.drawString("PRESS ANY KEY", 64, 64, 12);
+                        selectedText.setTextBox("PRESS ANY KEY", 64, 64, 12);
 
                     // Any key leads to the main menu (mode 2). Clearing the keys stops the menu
                     // from reading the same press.
@@ -402,11 +402,11 @@ public class RaceGame extends GameCanvas {
                     // The font objects are shared, so the highlight is set only while the selected
                     // item is drawn and cleared straight after.
                     for (int i = 0; i < mainMenuItems.length; i++, my += 9) {
-                        PortableFont f = (menuIndex == i) ? selectedText : normalText;
+                        BitmapText f = (menuIndex == i) ? selectedText : normalText;
                         if (f == selectedText)
-                            f.highlighted = true;
-                        f.drawString(mainMenuItems[i], mx, my, 4);
-                        f.highlighted = false;
+                            f.wavy = true;
+                        f.setTextBox(mainMenuItems[i], mx, my, 4);
+                        f.wavy = false;
                     }
 
                     // While fading away, the menu is drawn but takes no input.
@@ -453,7 +453,7 @@ public class RaceGame extends GameCanvas {
                     if (helpLines == null) {
                         int hl;
                         DataReader.open("/help");
-                        DataReader.readHeader(4);
+                        DataReader.skip(4);
                         // The help lines are read once and kept for later visits.
                         helpLines = new String[hl = DataReader.readShort()];
                         try {
@@ -470,9 +470,9 @@ public class RaceGame extends GameCanvas {
                     // pixel per 16 ms, so 800 ms of holding scrolls 50 pixels.
                     int helpY = helpScroll >> 4;
                     boolean overflow = false;
-                    titleText.drawString("HELP", 64, topRowY, 4);
+                    titleText.setTextBox("HELP", 64, topRowY, 4);
 
-                    final int sx = margin, sy = 14 + titleText.lineHeight;
+                    final int sx = margin, sy = 14 + titleText.height;
                     final int sw = 128 - margin, sh = 128 - 13;
 
                     // The text box starts helpY pixels higher. The clip hides whatever scrolls up
@@ -488,7 +488,7 @@ public class RaceGame extends GameCanvas {
                             overflow = true;
                             break;
                         }
-                        selectedText.nextLine();
+                        selectedText.newLine();
                     }
                     graphics.setClip(0, 0, 128, 128);
 
@@ -506,23 +506,23 @@ public class RaceGame extends GameCanvas {
                 case 2:
                     graphics.drawImage(backgroundImage, 0, 0, 20);
 
-                    titleText.drawString("SELECT TRACK", 64, 4, 4);
-                    selectedText.drawString("BACK", 128, 128, 3);
-                    my = 20 + titleText.lineHeight;
+                    titleText.setTextBox("SELECT TRACK", 64, 4, 4);
+                    selectedText.setTextBox("BACK", 128, 128, 3);
+                    my = 20 + titleText.height;
 
                     graphics.setColor(0);
                     for (int i = 0; i < planetNames.length; i++, my += 9) {
-                        PortableFont f = (trackIndex == i) ? selectedText : normalText;
+                        BitmapText f = (trackIndex == i) ? selectedText : normalText;
                         if (f == selectedText)
-                            f.highlighted = true;
-                        f.drawString(planetNames[i], mx, my, 4);
-                        f.highlighted = false;
+                            f.wavy = true;
+                        f.setTextBox(planetNames[i], mx, my, 4);
+                        f.wavy = false;
 
                         // Locked tracks are struck through
                         if (i >= unlockedTracks) {
                             // Two lines, one pixel above and one below the middle of the text row.
-                            graphics.drawLine(mx - 25, my + selectedText.lineHeight / 2 - 1, mx + 25, my + selectedText.lineHeight / 2 - 1);
-                            graphics.drawLine(mx - 25, my + selectedText.lineHeight / 2 + 1, mx + 25, my + selectedText.lineHeight / 2 + 1);
+                            graphics.drawLine(mx - 25, my + selectedText.height / 2 - 1, mx + 25, my + selectedText.height / 2 - 1);
+                            graphics.drawLine(mx - 25, my + selectedText.height / 2 + 1, mx + 25, my + selectedText.height / 2 + 1);
                         }
                     }
 
@@ -554,10 +554,10 @@ public class RaceGame extends GameCanvas {
 
     public static final void loadTrack(int trackIdx) {
         // Read the segments of the given track from the map file
-        DataReader.openPacked("/map");
+        DataReader.loadBuffer("/map");
         // Each segment is four 16-bit values, or 8 bytes. segments has 256 rows, so an entry may
         // hold at most 2048 bytes.
-        segmentCount = DataReader.entrySize(trackIdx) / 8;
+        segmentCount = DataReader.entryLength(trackIdx) / 8;
         trackLength = 0;
         DataReader.seekEntry(trackIdx);
         for (int i = 0; i < segmentCount; i++) {
@@ -589,7 +589,7 @@ public class RaceGame extends GameCanvas {
         trackOffsetX = 0;
         trackOffsetY = 0;
 
-        DataReader.closePacked();
+        DataReader.unloadBuffer();
     }
 
     /** Current player rank (1 = first ... 5 = last). */
@@ -610,23 +610,23 @@ public class RaceGame extends GameCanvas {
                 c.color = rankColors[i];
                 // Index + 64 reads the cosine. At full amplitude, (1024 >> 2) * 30 puts a car 7680
                 // units out.
-                c.startX = (sineTable[trackShape + 64] >> 2) * 30;
-                c.startY = (sineTable[trackShape] >> 2) * 30;
+                c.velX = (sineTable[trackShape + 64] >> 2) * 30;
+                c.velY = (sineTable[trackShape] >> 2) * 30;
                 // Gives 11000 to 15000 ms: 10000 plus 2 to 10 half-seconds.
-                c.aiTimer = 10000 + (2 + (nextRandom() % 9)) * 500;
-                c.posX = c.startX;
-                c.posY = c.startY;
-                c.handling = 256;
-                c.frameY = 1;
-                c.frameX = 1;
-                c.animFrame = nextRandom() & 0xFFF;
-                c.depthScale = 12800;
+                c.timer = 10000 + (2 + (nextRandom() % 9)) * 500;
+                c.posX = c.velX;
+                c.posY = c.velY;
+                c.fade = 256;
+                c.rowIdx = 1;
+                c.colIdx = 1;
+                c.nextEvent = nextRandom() & 0xFFF;
+                c.accum = 12800;
                 c.distance = 128;
                 // For example, at difficulty 1 the base speed is 25 to 40 and the top speed 71 to
                 // 103.
-                c.baseSpeed = 22 + difficulty * 3 + (nextRandom() % 16);
-                c.topSpeed = 66 + difficulty * 5 + (nextRandom() % 33);
-                c.setSpeed(c.baseSpeed);
+                c.minLevel = 22 + difficulty * 3 + (nextRandom() % 16);
+                c.maxLevel = 66 + difficulty * 5 + (nextRandom() % 33);
+                c.setSpeed(c.minLevel);
                 c.setSprites(carSpriteSets[i]);
                 cars[i] = c;
                 carsByRank[i] = c;
@@ -641,12 +641,12 @@ public class RaceGame extends GameCanvas {
             playerCar = new Car();
         cars[4] = playerCar;
         playerCar.setSprites(playerSprites);
-        playerCar.depthScale = 12800;
+        playerCar.accum = 12800;
         playerCar.distance = 128;
         playerCar.posX = 0;
         playerCar.posY = 0;
-        playerCar.frameY = 1;
-        playerCar.frameX = 1;
+        playerCar.rowIdx = 1;
+        playerCar.colIdx = 1;
         // 66 is the cruising speed that runRace holds when no burst is active.
         playerCar.setSpeed(48 + 18);
         carsByRank[4] = playerCar;
@@ -728,7 +728,7 @@ public class RaceGame extends GameCanvas {
                     graphics.drawImage(img, spx, spy, 20);
                     // Collection needs the pickup within 256 ahead or 512 behind, and closer than
                     // half the player sprite's width.
-                    if (z > -512 && z < 256 && playerCar.distanceTo(px, py) < playerCar.sprites[0][0][0].getWidth() / 2) {
+                    if (z > -512 && z < 256 && playerCar.distanceTo(px, py) < playerCar.frames[0][0][0].getWidth() / 2) {
                         // Burst time adds up across pickups, 6 s each.
                         burstTimer += 1000 * 6;
                         burstDone = false;
@@ -824,8 +824,8 @@ public class RaceGame extends GameCanvas {
     public static int itemTimer, itemDuration, itemType, pickupRespawn;
     /** Pickup spawn flash timer and its screen position. */
     public static int pickupFlash, pickupX, pickupY;
-    public static PortableFont selectedText = new PortableFont(), normalText = new PortableFont(),
-            titleText = new PortableFont();
+    public static BitmapText selectedText = new BitmapText(), normalText = new BitmapText(),
+            titleText = new BitmapText();
     /** [variant][size bucket][ring position] road sprites. */
     public static Image[][][] carSprites = new Image[4][5][8];
     public static Image[][][] spareCarSprites = new Image[4][3][];
@@ -861,7 +861,7 @@ public class RaceGame extends GameCanvas {
 
     /** Advances the player and the road slices, and reads the next track segment when due. */
     public static final void updateRace() {
-        playerCar.update(frameDuration);
+        playerCar.accelerate(frameDuration);
         // This is a loop, not an if: at high speed several 256-unit slices can pass in one frame,
         // and each gets its own history entry.
         while (playerCar.distance >= nextSegmentDist) {
@@ -920,7 +920,7 @@ public class RaceGame extends GameCanvas {
             // Wraps so the track repeats every lap.
             segmentIndex %= segmentCount;
         } else {
-            segmentRemain -= playerCar.step;
+            segmentRemain -= playerCar.delta;
         }
     }
 
@@ -1005,20 +1005,20 @@ public class RaceGame extends GameCanvas {
         }
         // animFrame cycles 0, 1, 2, one step per tickPulse.
         if (tickPulse)
-            playerCar.animFrame = (playerCar.animFrame + 1) % 3;
+            playerCar.nextEvent = (playerCar.nextEvent + 1) % 3;
         // Being within 12 * 256 of the road centre counts as straight; beyond that, the sign picks
         // the lean frame.
         int leanX = (playerCar.posX - trackOffsetX >> 8) / 12;
         int leanY = (playerCar.posY - trackOffsetY >> 8) / 12;
-        playerCar.frameY = leanY > 0 ? 0 : leanY < 0 ? 2 : 1;
-        playerCar.frameX = leanX > 0 ? 0 : leanX < 0 ? 2 : 1;
+        playerCar.rowIdx = leanY > 0 ? 0 : leanY < 0 ? 2 : 1;
+        playerCar.colIdx = leanX > 0 ? 0 : leanX < 0 ? 2 : 1;
         graphics.setClip(0, 0, 128, 128);
         for (int i = 0; i < 5; i++) {
             Car c = carsByRank[i];
             if (c == playerCar)
-                c.drawPlayer(graphics);
+                c.drawAt(graphics);
             else
-                c.draw(graphics);
+                c.drawFaded(graphics);
         }
     }
 
@@ -1111,7 +1111,7 @@ public class RaceGame extends GameCanvas {
     }
 
     public final static void drawScreen() {
-        PortableFont f = (hudSlot != 0) ? selectedText : normalText;
+        BitmapText f = (hudSlot != 0) ? selectedText : normalText;
 
         graphics.setClip(0, 0, 128, 128);
 
@@ -1134,8 +1134,8 @@ public class RaceGame extends GameCanvas {
         graphics.drawImage(mapImage, hudX, hudY, 20);
 
         // Speed readout
-        f.setNumber(spd * 5, 3);
-        f.drawBuffer(hudBackgrounds[hudSlot].getWidth() / 4, 2 * hudBackgrounds[hudSlot].getHeight() / 3, 0);
+        f.formatInt(spd * 5, 3);
+        f.drawAligned(hudBackgrounds[hudSlot].getWidth() / 4, 2 * hudBackgrounds[hudSlot].getHeight() / 3, 0);
         // Anchor 36 is BOTTOM | LEFT, so the image ends at the bottom of the view.
         graphics.drawImage(hudBottoms[hudSlot], 0, 128, 36);
 
@@ -1143,14 +1143,14 @@ public class RaceGame extends GameCanvas {
 
         // Draw position
         f.setText("POS ").append(playerRank).append(" ");
-        f.drawBuffer(128, f.lineHeight / 2, 1);
+        f.drawAligned(128, f.height / 2, 1);
 
         int x = 128;
-        int y = 128 - f.lineHeight;
+        int y = 128 - f.height;
 
         // Draw lap
         f.setText("LAP").append(currentLap + 1).append(" ");
-        f.drawBuffer(x, y, 3);
+        f.drawAligned(x, y, 3);
     }
 
     public static int savedX, savedY;
@@ -1219,11 +1219,11 @@ public class RaceGame extends GameCanvas {
         if (exitPrompt) {
             graphics.setColor(0);
             graphics.fillRect(0, 58, 128, 12);
-            normalText.drawString("EXIT GAME?", 64, 64, 12);
+            normalText.setTextBox("EXIT GAME?", 64, 64, 12);
 
             graphics.fillRect(0, 114 + 4, 128, 12);
-            normalText.drawString("YES", 4, 124 + 4, 2);
-            normalText.drawString("NO", 128 - 4, 124 + 4, 3);
+            normalText.setTextBox("YES", 4, 124 + 4, 2);
+            normalText.setTextBox("NO", 128 - 4, 124 + 4, 3);
             if ((pressedKeys & 0x200000) != 0 || (pressedKeys & 0x400000) != 0) {
                 if ((pressedKeys & 0x200000) != 0) {
                     // yes
@@ -1311,9 +1311,9 @@ public class RaceGame extends GameCanvas {
         if (bannerTimer > 0) {
             bannerTimer -= frameDuration;
             if (!bannerBlink || blinkPhase) {
-                normalText.highlighted = bannerHighlight;
-                normalText.drawString(banner, 64, 26, 12);
-                normalText.highlighted = false;
+                normalText.wavy = bannerHighlight;
+                normalText.setTextBox(banner, 64, 26, 12);
+                normalText.wavy = false;
             }
         }
 
@@ -1426,7 +1426,7 @@ public class RaceGame extends GameCanvas {
                         burstDone = false;
                     }
                 } else {
-                    playerCar.coast(1);
+                    playerCar.growMaxSpeed(1);
                     playerCar.speedUp(1);
                     if (!isPlayingSound(12))
                         playSound(12, true);
