@@ -21,12 +21,13 @@ public class MainMidlet extends MIDlet  {
             // game must be assigned before the thread starts, because AssetLoader.advanceLoading
             // repaints through MainMidlet.game.
             game = new RaceGame();
-            game.running = false;
             game.active = true;
 			showScreen(game);
 			game.thread = new Thread(game);
             game.thread.start();
         }
+        // Cleared on every start, so a resume after pauseMainApp unfreezes the game.
+        game.running = false;
     }
 
     public void pauseMainApp() {

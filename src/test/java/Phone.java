@@ -1,9 +1,13 @@
 import java.awt.image.BufferedImage;
 import java.io.InputStream;
+import java.lang.reflect.Method;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.util.ArrayList;
 import java.util.Arrays;
 
 import org.microemu.DisplayAccess;
+import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
 import org.microemu.app.ui.noui.NoUiDisplayComponent;
@@ -64,16 +68,35 @@ public class Phone {
                 public boolean platformRequest(String url) { return false; }
             };
             common = new Common(context);
-            common.initParams(new ArrayList<String>(Arrays.asList("--logCallLocation", "false", "MainMidlet")),
+            common.initParams(new ArrayList<String>(Arrays.asList("--logCallLocation", "false")),
                     new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false), Device.class);
         }
         common.setRecordStoreManager(new MemoryRecordStoreManager());
         buzzes = 0;
     }
 
-    /** Starts the MIDlet as the emulator does; startApp goes through the ad SDK's start. */
-    static void start() {
-        common.initMIDlet(true);
+    /**
+     * Starts the MIDlet as the emulator does; startApp goes through the ad SDK's start. The game's
+     * classes come from a class loader of their own, as in a fresh VM; the emulator's are shared.
+     */
+    static void start() throws Exception {
+        URL classes = Phone.class.getResource("/MainMidlet.class");
+        URL[] path = {new URL(classes.toString().replace("MainMidlet.class", ""))};
+        ClassLoader loader = new URLClassLoader(path, Phone.class.getClassLoader()) {
+            protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
+                synchronized (getClassLoadingLock(name)) {
+                    Class<?> c = findLoadedClass(name);
+                    try {
+                        return c != null ? c : findClass(name);
+                    } catch (ClassNotFoundException e) {
+                        return super.loadClass(name, resolve);
+                    }
+                }
+            }
+        };
+        Method startMidlet = Common.class.getDeclaredMethod("startMidlet", Class.class, MIDletAccess.class);
+        startMidlet.setAccessible(true);
+        startMidlet.invoke(common, loader.loadClass("MainMidlet"), MIDletBridge.getMIDletAccess());
         waitFor("the game started", () -> game() != null);
     }
 
@@ -125,19 +148,46 @@ public class Phone {
         }
     }
 
-    /** The colour of a playfield pixel on the phone's screen. */
-    static int pixel(int x, int y) {
-        BufferedImage shot = (BufferedImage) ((J2SEMutableImage) screen.getDisplayImage()).getImage();
-        return shot.getRGB(X0 + x, Y0 + y) & 0xFFFFFF;
+    static int[] shot = new int[0];
+    static long shotTime;
+
+    /** The screen as last painted in full: two copies in a row agree, or the frame moves on. */
+    static int[] look() {
+        BufferedImage image = (BufferedImage) ((J2SEMutableImage) screen.getDisplayImage()).getImage();
+        int[] last = image.getRGB(0, 0, 176, 220, null, 0, 176);
+        for (int i = 0; i < 5; i++) {
+            pause(3);
+            int[] now = image.getRGB(0, 0, 176, 220, null, 0, 176);
+            if (Arrays.equals(now, last))
+                break;
+            last = now;
+        }
+        shotTime = System.currentTimeMillis();
+        return shot = last;
     }
 
-    /** How many pixels of row y of the playfield have the colour. */
-    static int count(int y, int rgb) {
+    /** The colour of a playfield pixel on the phone's screen. */
+    static int pixel(int x, int y) {
+        if (System.currentTimeMillis() - shotTime > 20)
+            look();
+        return shot[(Y0 + y) * 176 + X0 + x] & 0xFFFFFF;
+    }
+
+    /** How many columns of the playfield have the colour somewhere in rows y0 to y1. */
+    static int width(int y0, int y1, int rgb) {
         int n = 0;
         for (int x = 0; x < 128; x++)
-            if (pixel(x, y) == rgb)
-                n++;
+            for (int y = y0; y <= y1; y++)
+                if (pixel(x, y) == rgb) {
+                    n++;
+                    break;
+                }
         return n;
+    }
+
+    /** The settings record the game keeps in the record store. */
+    static byte[] saved() throws Exception {
+        return common.getRecordStoreManager().openRecordStore("cosmo", false).getRecord(1);
     }
 
     interface Condition {
