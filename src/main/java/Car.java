@@ -56,10 +56,10 @@ public class Car
 
     public void drawAt(Graphics g)
     {
-        // Positions are 8.8 fixed point with y pointing up, and are drawn around screen point 88,
-        // 92. For example, posX 0x0A00 lands 10 pixels right of centre.
-        this.screenX = (this.posX >> 8) + 88 - this.halfWidth + RaceGame.wobbleOffset;
-        this.screenY = -(this.posY >> 8) + 92 - this.halfHeight;
+        // Positions are 8.8 fixed point with y pointing up, and are drawn around screen point 64,
+        // 64. For example, posX 0x0A00 lands 10 pixels right of centre.
+        this.screenX = (this.posX >> 8) + 64 - this.halfWidth + RaceGame.wobbleOffset;
+        this.screenY = -(this.posY >> 8) + 64 - this.halfHeight;
         g.drawImage(this.frames[0][this.colIdx][this.rowIdx], this.screenX, this.screenY, 20);
     }
 
@@ -70,8 +70,8 @@ public class Car
             // Larger fade picks earlier frame sets. With 4 sets, fade 128 gives idx 2 and draws
             // frames[1], while fade 256 clamps to frames[0].
             int idx = this.fade * this.frames.length >> 8;
-            Image img = this.frames[this.frames.length - 1 - RaceGame.clamp(idx, 0, this.frames.length - 1)][this.colIdx][this.rowIdx];
-            g.drawImage(img, (this.posX >> 8) + 88 - (img.getWidth() / 2) + RaceGame.wobbleOffset, -(this.posY >> 8) + 92 - img.getHeight() / 2, 20);
+            Image img = this.frames[this.frames.length - 1 - RaceGame.clamp(idx, 0, this.frames.length - 1)][0][0];
+            g.drawImage(img, (this.posX >> 8) + 64 - (img.getWidth() / 2) + RaceGame.wobbleOffset, -(this.posY >> 8) + 64 - img.getHeight() / 2, 20);
         }
     }
 

@@ -647,6 +647,8 @@ public class RaceGame extends GameCanvas {
         playerCar.posY = 0;
         playerCar.rowIdx = 1;
         playerCar.colIdx = 1;
+        // Raised from the constructor's 50, so the player can cruise at 66 and burst to 100.
+        playerCar.setMaxSpeed(100);
         // 66 is the cruising speed that runRace holds when no burst is active.
         playerCar.setSpeed(48 + 18);
         carsByRank[4] = playerCar;
