@@ -62,7 +62,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
             // frame's update and drawing.
             repaint();
             serviceRepaints();
-            Thread.yield();
+            // runRace counts a frame under 1 ms as 1 ms, so on a fast host frames that are not
+            // paced run the race faster than real time.
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+            }
             frameDuration = (int) (System.currentTimeMillis() - frameStartTime);
 
             // Pulse every 100ms...
