@@ -117,6 +117,11 @@ public class Phone {
         return (Integer) get(className, field);
     }
 
+    /** A field of one of the game's objects. */
+    static int field(Object object, String field) throws Exception {
+        return (Integer) object.getClass().getField(field).get(object);
+    }
+
     static Object game() {
         return MIDletBridge.getCurrentMIDlet() == null ? null : get("MainMidlet", "game");
     }
