@@ -171,7 +171,7 @@ public class Car
 
         if (this.delta > 0)
         {
-            // Only within -512 to 1024 steps of the target is the chaser placed. Otherwise fade -1
+            // Only within -512 to 1024 steps of the target is the car placed. Otherwise fade -1
             // keeps drawFaded from drawing it. weight is 256 at gap 0 or below and falls to 0 at
             // gap 1024.
             if (gap > -512 && gap < 1024)
@@ -189,7 +189,7 @@ public class Car
                 int px = offset * cx + weight * this.velX >> 8;
                 int py = offset * cy + weight * this.velY >> 8;
 
-                // On entering range the chaser jumps straight to its spot. Afterwards the third
+                // On entering range the car jumps straight to its spot. Afterwards the third
                 // argument is t1 / 16 pixels in 8.8 units.
                 if (this.fade < 0)
                 {

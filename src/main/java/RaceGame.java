@@ -1005,7 +1005,7 @@ public class RaceGame extends GameCanvas {
                 }
             }
         }
-        // animFrame cycles 0, 1, 2, one step per tickPulse.
+        // nextEvent cycles 0, 1, 2, one step per tickPulse.
         if (tickPulse)
             playerCar.nextEvent = (playerCar.nextEvent + 1) % 3;
         // Being within 12 * 256 of the road centre counts as straight; beyond that, the sign picks
