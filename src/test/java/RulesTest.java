@@ -37,31 +37,27 @@ public class RulesTest {
         return rgb;
     }
 
+    /** Starts a 3x2 sprite: blue, red, red over blue, blue, red. */
+    static void encode() {
+        PngEncoder.begin(3, 2, 3);
+        PngEncoder.loadPalette(new byte[] {0, 0, 0, 0, 0, (byte) 0xFF, (byte) 0xFF, 0, 0}, 0);
+        PngEncoder.setRowData(new byte[] {1, 2, 2}, 0, 0);
+        PngEncoder.setRowData(new byte[] {1, 1, 2}, 0, 1);
+    }
+
     @Test
     public void pngEncoderBuildsTransposesAndMirrorsSprites() {
-        byte[] palette = {0, 0, 0, 0, 0, (byte) 0xFF, (byte) 0xFF, 0, 0};
         int b = 0x0000FF, r = 0xFF0000;
-        byte[][] rows = {{1, 2, 2}, {1, 1, 2}};
-
-        PngEncoder.begin(3, 2, 3);
-        PngEncoder.loadPalette(palette, 0);
-        for (int y = 0; y < 2; y++)
-            PngEncoder.setRowData(rows[y], 0, y);
+        encode();
         assertArrayEquals(new int[] {b, r, r, b, b, r}, pixels(PngEncoder.toImage()));
 
-        PngEncoder.begin(3, 2, 3);
-        PngEncoder.loadPalette(palette, 0);
-        for (int y = 0; y < 2; y++)
-            PngEncoder.setRowData(rows[y], 0, y);
+        encode();
         PngEncoder.transpose();
         Image turned = PngEncoder.toImage();
         assertEquals(2, turned.getWidth());
         assertArrayEquals(new int[] {b, b, r, b, r, r}, pixels(turned));
 
-        PngEncoder.begin(3, 2, 3);
-        PngEncoder.loadPalette(palette, 0);
-        for (int y = 0; y < 2; y++)
-            PngEncoder.setRowData(rows[y], 0, y);
+        encode();
         PngEncoder.flipHorizontal();
         PngEncoder.flipVertical();
         assertArrayEquals(new int[] {r, b, b, r, r, b}, pixels(PngEncoder.toImage()));
