@@ -103,7 +103,11 @@ public class BitmapText
             return 1 + ch - 65;
 
         if (charSetIndex == 0)
-            return 27 + "ÇĞİÖŞÜ$0123456789.,:;!?()<>/*-+\\_\"\'".indexOf(ch);
+        {
+            // A character missing from the set maps to the blank glyph 0, as in the alternative set.
+            int index = "ÇĞİÖŞÜ$0123456789.,:;!?()<>/*-+\\_\"\'".indexOf(ch);
+            return index < 0 ? 0 : 27 + index;
+        }
 
         // The alternative set compares only the low 8 bits of the character.
         byte baseCh = (byte) ch;
@@ -153,9 +157,10 @@ public class BitmapText
     {
         this.prepareChars();
         int count = charCount;
-        RaceGame.graphics.getClipX();
+        int startX = RaceGame.graphics.getClipX();
         // Glyphs above the current clip top are skipped rather than drawn.
         int startY = RaceGame.graphics.getClipY();
+        int clipWidth = RaceGame.graphics.getClipWidth(), clipHeight = RaceGame.graphics.getClipHeight();
 
         for (int wordStart = 0; wordStart < count; )
         {
@@ -199,6 +204,9 @@ public class BitmapText
 
                 cx += this.width;
             }
+
+            // Gives the caller's clip back after the one-glyph clips.
+            RaceGame.graphics.setClip(startX, startY, clipWidth, clipHeight);
 
             // Steps over the word and its single space. The cursor leaves one glyph of gap.
             wordStart += wordLength + 1;
