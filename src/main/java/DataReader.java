@@ -141,7 +141,7 @@ public class DataReader
         {
             try
             {
-                stream.read(out, offset, length);
+                stream.readFully(out, offset, length);
             }
             catch (Exception e)
             {
