@@ -1,3 +1,6 @@
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -27,6 +30,15 @@ public class RulesTest {
         DataReader.skip(2);
         assertEquals("signed little-endian int", 0x80000001, DataReader.readInt());
         DataReader.unloadBuffer();
+
+        DataReader.stream = new DataInputStream(new ByteArrayInputStream(new byte[] {1, 2, 3}) {
+            public synchronized int read(byte[] b, int off, int len) {
+                return super.read(b, off, Math.min(len, 2));
+            }
+        });
+        byte[] out = new byte[3];
+        DataReader.readBytes(out);
+        assertArrayEquals("a stream handing out two bytes a call is read to the end", new byte[] {1, 2, 3}, out);
     }
 
     static int[] pixels(Image image) {
@@ -99,6 +111,8 @@ public class RulesTest {
         assertEquals("9 after the six accented letters and $", 42, glyphAt(screen, 58, 23));
         assertEquals("a space draws nothing", -1, glyphAt(screen, 64, 20));
         assertEquals("?", 48, glyphAt(screen, 70, 20));
+        font.setTextBox("a", 0, 0, 0);
+        assertEquals("a character missing from the set draws nothing", -1, glyphAt(screen, 0, 0));
         font.formatInt(7, 3);
         font.drawAligned(128, 128, 1 | 2);
         assertEquals("zero padding, right and bottom aligned", 33, glyphAt(screen, 110, 120));
@@ -112,6 +126,7 @@ public class RulesTest {
         font.setBox(0, 0, 24, 16);
         font.setText("AB CD");
         assertFalse(font.drawWrapped());
+        assertEquals("the caller's clip comes back", 128, RaceGame.graphics.getClipWidth());
         assertEquals("C wraps to the second line", 2, glyphAt(screen, 0, 8));
         font.newLine();
         font.setText("E");
