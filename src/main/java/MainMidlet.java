@@ -36,7 +36,9 @@ public class MainMidlet extends MIDlet  {
     }
 
     public void destroyMainApp(boolean arg0) throws MIDletStateChangeException {
-        game.running = true;
+        // No game exists yet while the start ad is shown.
+        if (game != null)
+            game.running = true;
     }
     public static RaceGame game;
     public Display display;

@@ -907,7 +907,7 @@ public class RaceGame extends GameCanvas {
             if (segmentRemain < 0) {
                 // Markers take no distance, and the row after one is read in its place.
                 pickupRespawn = -1;
-                segmentIndex++;
+                segmentIndex = (segmentIndex + 1) % segmentCount;
                 segmentRemain = segments[segmentIndex][2];
             }
             // Segment values are percentages scaled to 256, so 50 becomes 128. lateralStep is then
@@ -1064,7 +1064,7 @@ public class RaceGame extends GameCanvas {
                 bannerTimer = 1000 * 3;
                 bannerBlink = false;
                 bannerHighlight = false;
-                playSound(lapsLeft == 0 ? 4 : 3);
+                playSound(lapsLeft == 1 ? 4 : 3);
             } else {
                 // playerRank here is last frame's value, since it is computed at the end of this
                 // method.
@@ -1099,7 +1099,7 @@ public class RaceGame extends GameCanvas {
 
                 graphics.setColor(rankColors[i]);
                 // barBack shifts the 4-pixel square left by 2 to centre it.
-                graphics.fillRect(markerX - barBack, barY, barH, barH);
+                graphics.fillRect(barX + markerX - barBack, barY, barH, barH);
             }
         }
 
