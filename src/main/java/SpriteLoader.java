@@ -222,8 +222,13 @@ extends RaceGame
         {
             for (int k = 0; k < 4; k++)
             {
-                releaseImages(carSpriteSets[k][i][0]);
-                carSpriteSets[k][i][0] = null;
+                // In slots 0 to 3, positions 1 and 2 hold images of their own; slot 4 shares one
+                // array in all three, and releasing it again does no harm.
+                for (int j = 0; j < 3; j++)
+                {
+                    releaseImages(carSpriteSets[k][i][j]);
+                    carSpriteSets[k][i][j] = null;
+                }
             }
         }
         System.gc();
