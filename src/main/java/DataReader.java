@@ -11,12 +11,12 @@ public class DataReader
     {
         // Offsets are little-endian 16-bit word counts, doubled to bytes. For example, bytes 0x10,
         // 0x00 give position 32.
-        position = (buffer[(index << 1) + 0] & 255 | (buffer[(index << 1) + 1] & 255) << 8) << 1;
+        position = (buffer[index << 1] & 255 | (buffer[(index << 1) + 1] & 255) << 8) << 1;
     }
 
     public static int entryLength(int index)
     {
-        DataReader.seekEntry(index + 0);
+        DataReader.seekEntry(index);
         int start = position;
         DataReader.seekEntry(index + 1);
         int end = position;
@@ -31,7 +31,7 @@ public class DataReader
 
     public static void open(String fileName)
     {
-        stream = new DataInputStream(((Object) MainMidlet.instance).getClass().getResourceAsStream(fileName));
+        stream = new DataInputStream(MainMidlet.instance.getClass().getResourceAsStream(fileName));
     }
 
     public static void close()

@@ -35,7 +35,7 @@ public class MainMidlet extends MIDlet  {
         notifyPaused();
     }
 
-    public void destroyMainApp(boolean arg0) throws MIDletStateChangeException {
+    public void destroyMainApp(boolean unconditional) throws MIDletStateChangeException {
         // No game exists yet while the start ad is shown.
         if (game != null)
             game.running = true;
