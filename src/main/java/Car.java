@@ -5,8 +5,8 @@ public class Car
 {
     public int posX;
     public int posY;
-    public int velX;
-    public int velY;
+    public int driftX;
+    public int driftY;
 
     public int fade;
     public int distance;
@@ -16,8 +16,8 @@ public class Car
     public int maxSpeed;
     public int nextEvent;
     public int delta;
-    public int maxSpeedRate;
-    public int speedRate;
+    public int speedTimer;
+    public int maxSpeedTimer;
 
     public int halfWidth;
     public int halfHeight;
@@ -29,8 +29,8 @@ public class Car
     public int timer;
     public int radius;
     public int accum;
-    public int minLevel;
-    public int maxLevel;
+    public int baseSpeed;
+    public int topSpeed;
     public Image[][][] frames;
     public static final int[] speedTable = new int[]
     {
@@ -97,11 +97,11 @@ public class Car
     {
         // Every 500 accumulated ticks raises maxSpeed by amount, and the remainder carries over to
         // later calls.
-        this.speedRate += RaceGame.frameDuration;
+        this.maxSpeedTimer += RaceGame.frameDuration;
 
-        while (this.speedRate > 500)
+        while (this.maxSpeedTimer > 500)
         {
-            this.speedRate -= 500;
+            this.maxSpeedTimer -= 500;
             this.maxSpeed += amount;
         }
 
@@ -112,11 +112,11 @@ public class Car
     {
         // speedUp and slowDown share one accumulator: every 80 ticks speed changes by
         // amount and is then held within 1 to maxSpeed.
-        this.maxSpeedRate += RaceGame.frameDuration;
+        this.speedTimer += RaceGame.frameDuration;
 
-        while (this.maxSpeedRate > 80)
+        while (this.speedTimer > 80)
         {
-            this.maxSpeedRate -= 80;
+            this.speedTimer -= 80;
             this.speed += amount;
         }
 
@@ -125,11 +125,11 @@ public class Car
 
     public void slowDown(int amount)
     {
-        this.maxSpeedRate += RaceGame.frameDuration;
+        this.speedTimer += RaceGame.frameDuration;
 
-        while (this.maxSpeedRate > 80)
+        while (this.speedTimer > 80)
         {
-            this.maxSpeedRate -= 80;
+            this.speedTimer -= 80;
             this.speed -= amount;
         }
 
@@ -152,7 +152,7 @@ public class Car
     {
         // Bypasses setSpeed, so speed 0 makes accelerate return 0 until speed is set again.
         this.speed = 0;
-        this.maxSpeedRate = 0;
+        this.speedTimer = 0;
     }
 
     public int distanceTo(int x, int y)
@@ -164,8 +164,8 @@ public class Car
 
     public void updateAI(Car target)
     {
-        int t1 = RaceGame.frameDuration;
-        this.accelerate(t1);
+        int ticks = RaceGame.frameDuration;
+        this.accelerate(ticks);
         // distance along the track relative to the target
         int gap = this.distance - target.distance;
 
@@ -186,11 +186,11 @@ public class Car
                 // one 1.
                 this.rowIdx = row > 0 ? 0 : row < 0 ? 2 : 1;
                 this.colIdx = col > 0 ? 0 : col < 0 ? 2 : 1;
-                int px = offset * cx + weight * this.velX >> 8;
-                int py = offset * cy + weight * this.velY >> 8;
+                int px = offset * cx + weight * this.driftX >> 8;
+                int py = offset * cy + weight * this.driftY >> 8;
 
                 // On entering range the car jumps straight to its spot. Afterwards the third
-                // argument is t1 / 16 pixels in 8.8 units.
+                // argument is ticks / 16 pixels in 8.8 units.
                 if (this.fade < 0)
                 {
                     this.posX = px;
@@ -198,19 +198,19 @@ public class Car
                 }
                 else
                 {
-                    this.posX += RaceGame.moveToward(this.posX, px, (t1 << 8) / 16);
-                    this.posY += RaceGame.moveToward(this.posY, py, (t1 << 8) / 16);
+                    this.posX += RaceGame.moveToward(this.posX, px, (ticks << 8) / 16);
+                    this.posY += RaceGame.moveToward(this.posY, py, (ticks << 8) / 16);
                 }
 
                 if (this.timer < 0)
                 {
-                    this.velX = (-20 + RaceGame.nextRandom() % 40 << 8);
-                    this.velY = (-20 + RaceGame.nextRandom() % 40 << 8);
+                    this.driftX = (-20 + RaceGame.nextRandom() % 40 << 8);
+                    this.driftY = (-20 + RaceGame.nextRandom() % 40 << 8);
                     // A new drift is chosen every 2000 to 5500 ticks.
                     this.timer = 2000 + (RaceGame.nextRandom() & 7) * 500;
                 }
 
-                this.timer -= t1;
+                this.timer -= ticks;
                 // steer is 3 at gap 0 and 0 at gap 768.
                 this.steer = (768 - gap) / 256;
                 this.fade = weight;
@@ -233,13 +233,13 @@ public class Car
                 change = -change;
             }
 
-            this.setMaxSpeed(RaceGame.clamp(this.maxSpeed + change, this.minLevel, this.maxLevel));
+            this.setMaxSpeed(RaceGame.clamp(this.maxSpeed + change, this.baseSpeed, this.topSpeed));
             // Adding keeps any overshoot past zero, so the next event still lands 2000 to 4000
             // ticks on average.
             this.nextEvent += 2000 + RaceGame.nextRandom() % 2000;
         }
 
-        this.nextEvent -= t1;
+        this.nextEvent -= ticks;
 
         this.speedUp(2);
     }

@@ -610,12 +610,12 @@ public class RaceGame extends GameCanvas {
                 c.color = rankColors[i];
                 // Index + 64 reads the cosine. At full amplitude, (1024 >> 2) * 30 puts a car 7680
                 // units out.
-                c.velX = (sineTable[trackShape + 64] >> 2) * 30;
-                c.velY = (sineTable[trackShape] >> 2) * 30;
+                c.driftX = (sineTable[trackShape + 64] >> 2) * 30;
+                c.driftY = (sineTable[trackShape] >> 2) * 30;
                 // Gives 11000 to 15000 ms: 10000 plus 2 to 10 half-seconds.
                 c.timer = 10000 + (2 + (nextRandom() % 9)) * 500;
-                c.posX = c.velX;
-                c.posY = c.velY;
+                c.posX = c.driftX;
+                c.posY = c.driftY;
                 c.fade = 256;
                 c.rowIdx = 1;
                 c.colIdx = 1;
@@ -624,9 +624,9 @@ public class RaceGame extends GameCanvas {
                 c.distance = 128;
                 // For example, at difficulty 1 the base speed is 25 to 40 and the top speed 71 to
                 // 103.
-                c.minLevel = 22 + difficulty * 3 + (nextRandom() % 16);
-                c.maxLevel = 66 + difficulty * 5 + (nextRandom() % 33);
-                c.setSpeed(c.minLevel);
+                c.baseSpeed = 22 + difficulty * 3 + (nextRandom() % 16);
+                c.topSpeed = 66 + difficulty * 5 + (nextRandom() % 33);
+                c.setSpeed(c.baseSpeed);
                 c.setSprites(carSpriteSets[i]);
                 cars[i] = c;
                 carsByRank[i] = c;
