@@ -172,7 +172,7 @@ public class AssetLoader extends RaceGame {
         frameImages = null;
         RaceGame.releaseImages(pickupFrames);
         pickupFrames = null;
-        mapImage = pickupImage = null;
+        speedBarImage = pickupImage = null;
         System.gc();
         if (unload) {
             return;
@@ -181,7 +181,7 @@ public class AssetLoader extends RaceGame {
         // Load resources...
         DataReader.loadBuffer("/sp");
         pickupFrames = loadImageArray(1, 5, 1, 0);
-        mapImage = loadFrame(2, 0);
+        speedBarImage = loadFrame(2, 0);
         pickupImage = loadFrame(3, 0);
         DataReader.unloadBuffer();
     }
@@ -243,8 +243,8 @@ public class AssetLoader extends RaceGame {
             for (int j = 0; j < 5; j++) {
                 for (int k = 0; k < 8; k++) {
                     // Only the elements are cleared. The inner arrays must survive, because
-                    // loading writes into carSprites[index][i].
-                    carSprites[i][j][k] = null;
+                    // loading writes into roadSprites[index][i].
+                    roadSprites[i][j][k] = null;
                 }
             }
         }
@@ -263,7 +263,7 @@ public class AssetLoader extends RaceGame {
         exhaustSprites[index][1] = loadImageArray(5, 3, 1, 1);
         exhaustSprites[index][2] = loadImageArray(6, 3, 1, 3);
         for (int i = 0; i < 5; i++) {
-            Image[] frame = carSprites[index][i];
+            Image[] frame = roadSprites[index][i];
             // Decoration bits: 4 rotates 90 degrees, 1 mirrors X, 2 mirrors Y. Flags 0, 7, 5, 2,
             // 3, 4, 6 and 1 give the eight orientations in slot order.
             frame[0] = loadFrame(i, 0);

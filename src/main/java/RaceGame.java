@@ -220,7 +220,7 @@ public class RaceGame extends GameCanvas {
      * Starts a fade-in: black blocks shrink each frame. The target is stored
      * negated, so no mode switch happens when it ends.
      */
-    public final static void startFadeOut(int mode) {
+    public final static void startFadeIn(int mode) {
         {
             fadeStep = 16;
             // Mode 0 would leave fadeTarget at 0, so no fade would run at all.
@@ -236,7 +236,7 @@ public class RaceGame extends GameCanvas {
     public final static void startFadeToMode(int nextMode) {
         {
             fadeStep = 1;
-            // As with startFadeOut, mode 0 cannot be a target, because 0 means no fade is running.
+            // As with startFadeIn, mode 0 cannot be a target, because 0 means no fade is running.
             fadeTarget = nextMode;
             fadeTimer = 500;
         }
@@ -362,7 +362,7 @@ public class RaceGame extends GameCanvas {
         // frame.
         screenVisited[2] = true;
         // The target 1 is stored negated and never entered; mode stays 2 when the fade-in ends.
-        startFadeOut(1);
+        startFadeIn(1);
     }
 
     // ---- Main menu ----
@@ -582,9 +582,9 @@ public class RaceGame extends GameCanvas {
         // Reset road slice offsets
         for (int i = 0; i < 10; i++) {
             // All ten history slots are cleared, so curves from the previous race do not show.
-            rankOffsetX[i] = 0;
-            rankOffsetY[i] = 0;
-            rankFlags[i] = 0;
+            sliceOffsetX[i] = 0;
+            sliceOffsetY[i] = 0;
+            sliceFlags[i] = 0;
         }
         trackOffsetX = 0;
         trackOffsetY = 0;
@@ -599,7 +599,7 @@ public class RaceGame extends GameCanvas {
     /** Sets up the four opponents around the start and the player car. */
     public static final void placeCars() {
         // Start angles use the 256-step table, so 0..63 is up to a quarter turn.
-        int trackShape = nextRandom() % 64; // random start angle
+        int startAngle = nextRandom() % 64; // random start angle
         // Opponents
         for (int i = 0; i < 4; i++) {
             {
@@ -607,11 +607,11 @@ public class RaceGame extends GameCanvas {
                 // Existing cars are reused between races.
                 if (c == null)
                     c = new Car();
-                c.color = rankColors[i];
+                c.color = carColors[i];
                 // Index + 64 reads the cosine. At full amplitude, (1024 >> 2) * 30 puts a car 7680
                 // units out.
-                c.driftX = (sineTable[trackShape + 64] >> 2) * 30;
-                c.driftY = (sineTable[trackShape] >> 2) * 30;
+                c.driftX = (sineTable[startAngle + 64] >> 2) * 30;
+                c.driftY = (sineTable[startAngle] >> 2) * 30;
                 // Gives 11000 to 15000 ms: 10000 plus 2 to 10 half-seconds.
                 c.timer = 10000 + (2 + (nextRandom() % 9)) * 500;
                 c.posX = c.driftX;
@@ -633,7 +633,7 @@ public class RaceGame extends GameCanvas {
                 // Each following car is 32 to 63 steps (45 to just under 90 degrees) further
                 // round. The angle reaches at most 63 + 3 * 63 = 252 before its last use, so index
                 // + 64 stays inside the 320-entry table.
-                trackShape += 32 + (nextRandom() % 32);
+                startAngle += 32 + (nextRandom() % 32);
             }
         }
         // Player
@@ -662,7 +662,7 @@ public class RaceGame extends GameCanvas {
     public final static int[] distanceSteps = { 22, 38, 63, 87, 116};
 
     /** Draws a ring of eight sprites around the projected point. */
-    public final static void drawCarSprite(Image[] imgs, int relX, int relY, int dist, int spriteIdx) {
+    public final static void drawRing(Image[] imgs, int relX, int relY, int dist, int spriteIdx) {
         int rotation = 48;
         int[][] offsets = spriteOffsets[spriteIdx];
         graphics.setClip(0, 0, 128, 128);
@@ -692,16 +692,16 @@ public class RaceGame extends GameCanvas {
 
     // ---- Road slices ----
     /** Lateral and vertical road offsets per slice, newest first. */
-    public static int[] rankOffsetX = new int[10];
-    public static int[] rankOffsetY = new int[10];
-    public static int[] rankFlags = new int[10];
+    public static int[] sliceOffsetX = new int[10];
+    public static int[] sliceOffsetY = new int[10];
+    public static int[] sliceFlags = new int[10];
 
     /** Projected offsets of the five visible road slices. */
-    public static int[] rankX = new int[5];
-    public static int[] rankY = new int[5];
+    public static int[] sliceX = new int[5];
+    public static int[] sliceY = new int[5];
     /** Size of each of the five visible road slices. */
-    public static int[] rankDistance = new int[5];
-    public static final int[] speedSteps = {14, 20, 32, 50, 76, 116};
+    public static int[] sliceSize = new int[5];
+    public static final int[] sliceSizeSteps = {14, 20, 32, 50, 76, 116};
 
     /** Moves, draws and collects the pickups ahead of the player. */
     public final static void updatePickups() {
@@ -776,7 +776,7 @@ public class RaceGame extends GameCanvas {
             if (dist < distanceSteps[i])
                 break;
         if (i > 0)
-            drawCarSprite(carSprites[variant][i], relX, relY, dist, i);
+            drawRing(roadSprites[variant][i], relX, relY, dist, i);
     }
 
     // ---- Track geometry ----
@@ -829,7 +829,7 @@ public class RaceGame extends GameCanvas {
     public static BitmapText selectedText = new BitmapText(), normalText = new BitmapText(),
             titleText = new BitmapText();
     /** [variant][size bucket][ring position] road sprites. */
-    public static Image[][][] carSprites = new Image[4][5][8];
+    public static Image[][][] roadSprites = new Image[4][5][8];
     public static Image[][][] spareCarSprites = new Image[4][3][];
     public static Image[][][] exhaustSprites = new Image[4][3][];
     public static Image[][][] smokeSprites = new Image[4][3][];
@@ -850,7 +850,7 @@ public class RaceGame extends GameCanvas {
     public static int[][][] spriteOffsets = new int[10][8][2];
     public static int variant;
     public static int hudSlot;
-    public static final int[] rankColors = {255, 65280, 65535, 16711935, 16711680, 30464, 4473924, 6710784};
+    public static final int[] carColors = {255, 65280, 65535, 16711935, 16711680, 30464, 4473924, 6710784};
     public static int difficulty;
     /** Pickups: {type (0 = none), lateral offset, vertical offset, distance}. */
     public static int[][] pickupItems = new int[8][4];
@@ -871,17 +871,17 @@ public class RaceGame extends GameCanvas {
             nextSegmentDist += 256;
             // Shift the slice history back by one
             for (int i = 9; i > 0; i--) {
-                rankOffsetX[i] = rankOffsetX[i - 1];
-                rankOffsetY[i] = rankOffsetY[i - 1];
-                rankFlags[i] = rankFlags[i - 1];
+                sliceOffsetX[i] = sliceOffsetX[i - 1];
+                sliceOffsetY[i] = sliceOffsetY[i - 1];
+                sliceFlags[i] = sliceFlags[i - 1];
             }
             // The offset eases toward the segment's target by at most curveRate * 8 per slice;
             // with curveRate 0 it stays put.
             trackOffsetX += moveToward(trackOffsetX, lateralStep, curveRate * 8);
             trackOffsetY += moveToward(trackOffsetY, verticalStep, curveRate * 8);
-            rankOffsetX[0] = trackOffsetX;
-            rankOffsetY[0] = trackOffsetY;
-            rankFlags[0] = 0;
+            sliceOffsetX[0] = trackOffsetX;
+            sliceOffsetY[0] = trackOffsetY;
+            sliceFlags[0] = 0;
         }
         // itemTimer covers a flag run and the gap after it.
         if (itemTimer <= 0) {
@@ -896,7 +896,7 @@ public class RaceGame extends GameCanvas {
                 itemDuration -= frameDuration;
                 // Slot 0 is written every frame while the run lasts, overriding the reset made
                 // when a slice is added.
-                rankFlags[0] = itemType;
+                sliceFlags[0] = itemType;
             }
         }
         if (segmentRemain <= 0) {
@@ -937,9 +937,9 @@ public class RaceGame extends GameCanvas {
         int width = img.getWidth();
         int height = img.getHeight();
         // Placed halfway between this slice and the next, in both size and position.
-        int size = (rankDistance[slice] + rankDistance[slice + 1]) / 2;
-        int midX = (rankX[slice] + rankX[slice + 1]) / 2;
-        int midY = (rankY[slice] + rankY[slice + 1]) / 2;
+        int size = (sliceSize[slice] + sliceSize[slice + 1]) / 2;
+        int midX = (sliceX[slice] + sliceX[slice + 1]) / 2;
+        int midY = (sliceY[slice] + sliceY[slice + 1]) / 2;
         int cx = ((midX << 3) / 11 >> 8) + 64;
         int cy = -((midY << 3) / 13 >> 8) + 64;
         int left = cx - (width >> 1);
@@ -953,40 +953,38 @@ public class RaceGame extends GameCanvas {
         // After updateRace's loop, progress is 0 to 255 through the current slice.
         int progress = playerCar.distance - nextSegmentDist + 256;
         for (int i = 0; i < 5; i++) {
-            int near = speedSteps[i];
+            int near = sliceSizeSteps[i];
             // Each slice grows from its step toward the next as the player moves. Slice 0 at
-            // progress 128 is 14 + 6 * 128 / 256 = 17. speedSteps needs one more entry than the
+            // progress 128 is 14 + 6 * 128 / 256 = 17. sliceSizeSteps needs one more entry than the
             // five slices.
-            int size = (near << 8) + (speedSteps[i + 1] - near) * progress >> 8;
-            int offX = rankOffsetX[i];
-            int offY = rankOffsetY[i];
+            int size = (near << 8) + (sliceSizeSteps[i + 1] - near) * progress >> 8;
+            int offX = sliceOffsetX[i];
+            int offY = sliceOffsetY[i];
             // Larger slices pull the road offset toward the centre: size 17 gives scale 217, about
             // 85 percent, and size 110 gives 0.
             int scale = 256 - (size << 8) / 110;
-            int sliceX = offX * scale >> 8;
-            int sliceY = offY * scale >> 8;
-            rankX[i] = sliceX;
-            rankY[i] = sliceY;
-            rankDistance[i] = size;
+            sliceX[i] = offX * scale >> 8;
+            sliceY[i] = offY * scale >> 8;
+            sliceSize[i] = size;
         }
         int sliceDist = playerCar.distance + 1024;
         // Drawn smallest first, so the larger slices cover them.
         for (int i = 0; i < 5; i++) {
-            int sx = rankX[i];
-            int sy = rankY[i];
-            int size = rankDistance[i];
+            int sx = sliceX[i];
+            int sy = sliceY[i];
+            int size = sliceSize[i];
             sliceDist -= 256;
             drawRoadSprite(sx, sy, size);
             if (i < 4) {
-                int dy = rankY[i] - rankY[i + 1];
+                int dy = sliceY[i] - sliceY[i + 1];
                 int frame = dy == 0 ? 1 : dy < 0 ? 2 : 0;
                 // Negative offsets get one image set shifted right and positive ones the other
                 // shifted left; an offset of 0 gets neither.
-                if (rankOffsetX[i] < 0)
+                if (sliceOffsetX[i] < 0)
                     drawSideSprite(smokeSprites[variant][frame], i, 220, 0);
-                if (rankOffsetX[i] > 0)
+                if (sliceOffsetX[i] > 0)
                     drawSideSprite(exhaustSprites[variant][frame], i, -220, 0);
-                int dx = rankX[i] - rankX[i + 1];
+                int dx = sliceX[i] - sliceX[i + 1];
                 int frameX = dx == 0 ? 1 : dx < 0 ? 0 : 2;
             }
         }
@@ -1039,7 +1037,7 @@ public class RaceGame extends GameCanvas {
         playSound(0);
     }
 
-    public static Image mapImage;
+    public static Image speedBarImage;
     public static Image pickupImage;
 
     public final static void drawHud() {
@@ -1097,7 +1095,7 @@ public class RaceGame extends GameCanvas {
                 // lap gives 30.
                 int markerX = ((maskedPos = cars[i].distance % barLen) * barW / barLen);
 
-                graphics.setColor(rankColors[i]);
+                graphics.setColor(carColors[i]);
                 // barBack shifts the 4-pixel square left by 2 to centre it.
                 graphics.fillRect(barX + markerX - barBack, barY, barH, barH);
             }
@@ -1124,16 +1122,16 @@ public class RaceGame extends GameCanvas {
 
         int bar = 100;
         // Speed 100 fills the full image width.
-        int target = ((spd * mapImage.getWidth()) / bar);
+        int target = ((spd * speedBarImage.getWidth()) / bar);
         // Draw HUD background
         graphics.drawImage(hudBackgrounds[hudSlot], hx, hy, 20);
         int hudX = 10, hudY = 4;
         // The bar eases toward target by 4 pixels per tickPulse.
         if (tickPulse)
             hudBarWidth += moveToward(hudBarWidth, target, 4);
-        // The clip reveals only the left hudBarWidth pixels of mapImage.
+        // The clip reveals only the left hudBarWidth pixels of speedBarImage.
         graphics.setClip(hudX, hudY, hudBarWidth, 128);
-        graphics.drawImage(mapImage, hudX, hudY, 20);
+        graphics.drawImage(speedBarImage, hudX, hudY, 20);
 
         // Speed readout
         f.formatInt(spd * 5, 3);
@@ -1183,7 +1181,7 @@ public class RaceGame extends GameCanvas {
         screenVisited[3] = true;
         exitPrompt = false;
         // A fade-in over the race with no mode change afterwards.
-        startFadeOut(1);
+        startFadeIn(1);
         needsRaceSetup = true; // cars are placed on the next frame
     }
 
@@ -1246,7 +1244,7 @@ public class RaceGame extends GameCanvas {
         if (frameDuration < 1)
             frameDuration = 1;
         // Steering step scales with frame time
-        final int steerAngle = ((frameDuration << 8) / 24) + 1;
+        final int steerStep = ((frameDuration << 8) / 24) + 1;
 
         graphics.setClip(0, 0, 128, 128);
         graphics.setColor(0);
@@ -1325,22 +1323,22 @@ public class RaceGame extends GameCanvas {
             // 0x40000 right.
             if ((pressedKeys & 1) != 0
                     || (pressedKeys & 0x400) != 0 || (pressedKeys & 0x10000) != 0) {
-                playerCar.posX -= (steerAngle);
+                playerCar.posX -= (steerStep);
                 keys |= 1;
             } else if ((pressedKeys & 2) != 0
                     || (pressedKeys & 0x1000) != 0 || (pressedKeys & 0x40000) != 0) {
-                playerCar.posX += (steerAngle);
+                playerCar.posX += (steerStep);
                 keys |= 1;
             }
             // 8 lowers posY and 4 raises it, since screen y is posY negated. 0x10000 and 0x40000
             // also lower it, and 0x400 and 0x1000 raise it.
             if ((pressedKeys & 8) != 0
                     || (pressedKeys & 0x10000) != 0 || (pressedKeys & 0x40000) != 0) {
-                playerCar.posY -= (steerAngle);
+                playerCar.posY -= (steerStep);
                 keys |= 1;
             } else if ((pressedKeys & 4) != 0
                     || (pressedKeys & 0x400) != 0 || (pressedKeys & 0x1000) != 0) {
-                playerCar.posY += (steerAngle);
+                playerCar.posY += (steerStep);
                 keys |= 1;
             }
         }
@@ -1395,7 +1393,7 @@ public class RaceGame extends GameCanvas {
         if (myDst > 88) {
             // Too far from the centre: spin out
             startSpinOut(20);
-        } else if (spinTimer <= 0 && playerCar.distanceTo(rankX[3], rankY[3]) > rankDistance[3]) {
+        } else if (spinTimer <= 0 && playerCar.distanceTo(sliceX[3], sliceY[3]) > sliceSize[3]) {
             // Hit the track edge
             playerCar.slowDown(3);
             // A scrape restarts the wobble at 8 only once it has fallen below 4, so constant
