@@ -1,6 +1,5 @@
 import java.util.Random;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -163,50 +162,42 @@ public class RaceGame extends GameCanvas {
         // Transition fade
         if (fadeTarget != 0) {
             graphics.setColor(0);
-            {
-                // The fade always lasts 500 ms by the clock, but fadeStep changes once per frame,
-                // so the block size follows the frame count.
-                fadeTimer -= frameDuration;
-                if (fadeTimer < 0) {
+            // The fade always lasts 500 ms by the clock, but fadeStep changes once per frame,
+            // so the block size follows the frame count.
+            fadeTimer -= frameDuration;
+            if (fadeTimer < 0) {
+                graphics.fillRect(0, 0, 128, 128);
+                // Only a positive target switches mode; a fade-in, stored negative, just ends.
+                if (fadeTarget > 0) {
+                    // Clearing the old mode's flag makes that screen run its setup again the
+                    // next time it is entered.
+                    screenVisited[mode] = false;
+                    mode = fadeTarget;
+                }
+                fadeTarget = 0;
+                fadeTimer = 0;
+            } else {
+                // Fading out, the blocks reach full cell size after four doublings (1, 2, 4,
+                // 8, 16); from then on the view is filled in one call.
+                if (fadeStep >= 16 && fadeTarget > 0) {
                     graphics.fillRect(0, 0, 128, 128);
-                    // Only a positive target switches mode; a fade-in, stored negative, just ends.
-                    if (fadeTarget > 0) {
-                        // Clearing the old mode's flag makes that screen run its setup again the
-                        // next time it is entered.
-                        screenVisited[mode] = false;
-                        mode = fadeTarget;
-                    }
-                    fadeTarget = 0;
-                    fadeTimer = 0;
                 } else {
-                    // Fading out, the blocks reach full cell size after four doublings (1, 2, 4,
-                    // 8, 16); from then on the view is filled in one call.
-                    if (fadeStep >= 16 && fadeTarget > 0) {
-                        graphics.fillRect(0, 0, 128, 128);
-                    } else {
-                        int i = 0;
-                        {
-                            // An 8 x 8 grid of 16-pixel cells, each with a black square centred in
-                            // it. Side 4 gives an inset of (16 - 4) / 2 = 6.
-                            for (int j = 0; j < 128; j += 16) {
-                                for (int k = 0; k < 128; k += 16) {
-                                    {
-                                        int l = Math.min(fadeStep, 16);
-                                        graphics.fillRect(k + (16 - l) / 2, j + (16 - l) / 2, l, l);
-                                    }
-                                    i++;
-                                }
-
-                            }
-
-                            // Fading in halves the side 16, 8, 4, 2, 1, 0; at 0 nothing is drawn
-                            // for the rest of the 500 ms.
-                            if (fadeTarget > 0)
-                                fadeStep <<= 1;
-                            else
-                                fadeStep >>= 1;
+                    // An 8 x 8 grid of 16-pixel cells, each with a black square centred in
+                    // it. Side 4 gives an inset of (16 - 4) / 2 = 6.
+                    for (int j = 0; j < 128; j += 16) {
+                        for (int k = 0; k < 128; k += 16) {
+                            int l = Math.min(fadeStep, 16);
+                            graphics.fillRect(k + (16 - l) / 2, j + (16 - l) / 2, l, l);
                         }
+
                     }
+
+                    // Fading in halves the side 16, 8, 4, 2, 1, 0; at 0 nothing is drawn
+                    // for the rest of the 500 ms.
+                    if (fadeTarget > 0)
+                        fadeStep <<= 1;
+                    else
+                        fadeStep >>= 1;
                 }
             }
         }
@@ -221,12 +212,10 @@ public class RaceGame extends GameCanvas {
      * negated, so no mode switch happens when it ends.
      */
     public final static void startFadeIn(int mode) {
-        {
-            fadeStep = 16;
-            // Mode 0 would leave fadeTarget at 0, so no fade would run at all.
-            fadeTarget = -mode;
-            fadeTimer = 500;
-        }
+        fadeStep = 16;
+        // Mode 0 would leave fadeTarget at 0, so no fade would run at all.
+        fadeTarget = -mode;
+        fadeTimer = 500;
     }
 
     /**
@@ -234,12 +223,10 @@ public class RaceGame extends GameCanvas {
      * given mode is entered.
      */
     public final static void startFadeToMode(int nextMode) {
-        {
-            fadeStep = 1;
-            // As with startFadeIn, mode 0 cannot be a target, because 0 means no fade is running.
-            fadeTarget = nextMode;
-            fadeTimer = 500;
-        }
+        fadeStep = 1;
+        // As with startFadeIn, mode 0 cannot be a target, because 0 means no fade is running.
+        fadeTarget = nextMode;
+        fadeTimer = 500;
     }
 
     // ---- Intro screen state ----
@@ -254,18 +241,13 @@ public class RaceGame extends GameCanvas {
         introPhase = 0;
         // Set during the first call, so this setup runs once per visit.
         screenVisited[5] = true;
-        {
-            loadSounds("/sfx");
-            playSound(1, true);
-        }
-        Canvas c = MainMidlet.game;
+        loadSounds("/sfx");
+        playSound(1, true);
 
-        {
-            graphics.setColor(0);
-            // The fill spans the whole canvas from -offsetX, -offsetY, so the area outside the 128
-            // x 128 view is cleared too.
-            graphics.fillRect(-offsetX, -offsetY, c.getWidth(), c.getHeight());
-        }
+        graphics.setColor(0);
+        // The fill spans the whole canvas from -offsetX, -offsetY, so the area outside the 128
+        // x 128 view is cleared too.
+        graphics.fillRect(-offsetX, -offsetY, MainMidlet.game.getWidth(), MainMidlet.game.getHeight());
     }
 
     public final static void runIntro() {
@@ -303,18 +285,16 @@ public class RaceGame extends GameCanvas {
                 break;
 
             case 1:
-                {
-                    graphics.drawImage(titleImage, 0, 0, 20);
+                graphics.drawImage(titleImage, 0, 0, 20);
 
-                    if (blinkPhase)
-                        selectedText.setTextBox("PRESS ANY KEY", 64, 64, 12);
+                if (blinkPhase)
+                    selectedText.setTextBox("PRESS ANY KEY", 64, 64, 12);
 
-                    // Any key leads to the main menu (mode 2). Clearing the keys stops the menu
-                    // from reading the same press.
-                    if (pressedKeys != 0) {
-                        startFadeToMode(2);
-                        pressedKeys = 0;
-                    }
+                // Any key leads to the main menu (mode 2). Clearing the keys stops the menu
+                // from reading the same press.
+                if (pressedKeys != 0) {
+                    startFadeToMode(2);
+                    pressedKeys = 0;
                 }
                 break;
         }
@@ -451,13 +431,12 @@ public class RaceGame extends GameCanvas {
                     final int topRowY = 4, margin = 8;
 
                     if (helpLines == null) {
-                        int hl;
                         DataReader.open("/help");
                         DataReader.skip(4);
                         // The help lines are read once and kept for later visits.
-                        helpLines = new String[hl = DataReader.readShort()];
+                        helpLines = new String[DataReader.readShort()];
                         try {
-                            for (int i = 0; i < hl; i++)
+                            for (int i = 0; i < helpLines.length; i++)
                                 helpLines[i] = DataReader.stream.readUTF();
                         } catch (Exception e) {
                         }
@@ -681,7 +660,7 @@ public class RaceGame extends GameCanvas {
             // 32 steps is 45 degrees, so eight steps go round once. Starting at 48, the angle
             // takes 48, 80, ..., 240, then 272 wraps to 16. It never reaches 256, and the cosine
             // index stays at most 304.
-            rotation += 16 << 1;
+            rotation += 32;
             if (rotation > 256)
                 rotation -= 256;
             // Frames are used in the order 0, 7, 6, ..., 1, opposite to the angle.
@@ -711,7 +690,6 @@ public class RaceGame extends GameCanvas {
             if (item[0] != 0) {
                 // z is the pickup's distance ahead of the player.
                 int z = item[3] - playerCar.distance;
-                int id = (768 - z) / 256;
                 // Pickups more than 512 units behind are freed. Those 1024 or more ahead are kept
                 // but not drawn.
                 if (z < -512)
@@ -967,14 +945,9 @@ public class RaceGame extends GameCanvas {
             sliceY[i] = offY * scale >> 8;
             sliceSize[i] = size;
         }
-        int sliceDist = playerCar.distance + 1024;
         // Drawn smallest first, so the larger slices cover them.
         for (int i = 0; i < 5; i++) {
-            int sx = sliceX[i];
-            int sy = sliceY[i];
-            int size = sliceSize[i];
-            sliceDist -= 256;
-            drawRoadSprite(sx, sy, size);
+            drawRoadSprite(sliceX[i], sliceY[i], sliceSize[i]);
             if (i < 4) {
                 int dy = sliceY[i] - sliceY[i + 1];
                 int frame = dy == 0 ? 1 : dy < 0 ? 2 : 0;
@@ -984,8 +957,6 @@ public class RaceGame extends GameCanvas {
                     drawSideSprite(smokeSprites[variant][frame], i, 220, 0);
                 if (sliceOffsetX[i] > 0)
                     drawSideSprite(exhaustSprites[variant][frame], i, -220, 0);
-                int dx = sliceX[i] - sliceX[i + 1];
-                int frameX = dx == 0 ? 1 : dx < 0 ? 0 : 2;
             }
         }
         updatePickups();
@@ -1042,11 +1013,7 @@ public class RaceGame extends GameCanvas {
 
     public final static void drawHud() {
         // Overall progress bar
-        final int barLen, barBack;
-        {
-            barLen = trackLength;
-            barBack = 2;
-        }
+        final int barLen = trackLength, barBack = 2;
         int barY = 122, barX = 4, barW = 123 - barX + 1, barH = 4;
         graphics.setColor(0xffffff);
         graphics.fillRect(barX, barY + 1, barW, barH - 2);
@@ -1087,13 +1054,12 @@ public class RaceGame extends GameCanvas {
         currentLap = myLap;
 
         // Draw car position markers
-        for (int i = 0, ix; i <= 4; i++) {
-            int maskedPos;
+        for (int i = 0; i <= 4; i++) {
             // Only cars on the player's lap get a marker.
-            if (currentLap == (ix = cars[i].distance / barLen)) {
+            if (currentLap == cars[i].distance / barLen) {
                 // The position within the lap is scaled to the 120-pixel bar: 2500 into a 10000
                 // lap gives 30.
-                int markerX = ((maskedPos = cars[i].distance % barLen) * barW / barLen);
+                int markerX = cars[i].distance % barLen * barW / barLen;
 
                 graphics.setColor(carColors[i]);
                 // barBack shifts the 4-pixel square left by 2 to centre it.
@@ -1117,14 +1083,11 @@ public class RaceGame extends GameCanvas {
 
         // Speeds of 1 or less read as 0.
         int spd = playerCar.speed <= 1 ? 0 : playerCar.speed;
-        int hx = 0;
-        int hy = 0;
 
-        int bar = 100;
         // Speed 100 fills the full image width.
-        int target = ((spd * speedBarImage.getWidth()) / bar);
+        int target = spd * speedBarImage.getWidth() / 100;
         // Draw HUD background
-        graphics.drawImage(hudBackgrounds[hudSlot], hx, hy, 20);
+        graphics.drawImage(hudBackgrounds[hudSlot], 0, 0, 20);
         int hudX = 10, hudY = 4;
         // The bar eases toward target by 4 pixels per tickPulse.
         if (tickPulse)
@@ -1145,12 +1108,9 @@ public class RaceGame extends GameCanvas {
         f.setText("POS ").append(playerRank).append(" ");
         f.drawAligned(128, f.height / 2, 1);
 
-        int x = 128;
-        int y = 128 - f.height;
-
         // Draw lap
         f.setText("LAP").append(currentLap + 1).append(" ");
-        f.drawAligned(x, y, 3);
+        f.drawAligned(128, 128 - f.height, 3);
     }
 
     public static int savedX, savedY;
