@@ -31,7 +31,6 @@ public class AssetLoader extends RaceGame {
         if (!queued) {
             queueSize = 0;
             queuedCost = 0;
-            queueSize = 0;
             memoryBytes = 0;
             queued = true;
         }
@@ -54,22 +53,22 @@ public class AssetLoader extends RaceGame {
         System.out.println(memoryBytes);
     }
 
-    public static void execute(int type, int idx, boolean bool) {
+    public static void execute(int type, int idx, boolean unload) {
         switch (type) {
             case 0:
-                loadMenu(bool);
+                loadMenu(unload);
                 break;
             case 1:
-                loadTheme(idx, bool);
+                loadTheme(idx, unload);
                 break;
             case 2:
-                loadSprites(bool);
+                loadSprites(unload);
                 break;
             case 3:
-                loadHud(bool);
+                loadHud(unload);
                 break;
             case 4:
-                loadShip(bool);
+                loadShip(unload);
                 break;
         }
     }
@@ -139,11 +138,10 @@ public class AssetLoader extends RaceGame {
     }
 
     private static void loadHud(boolean unload) {
-        int i = 0;
         // hudSlot depends on variant, so a theme must be loaded before the hud for the right slot
         // to be used.
         hudSlot = (variant == 0 || variant == 3) ? 1 : 0;
-        for (; i < 2; i++) {
+        for (int i = 0; i < 2; i++) {
             hudBackgrounds[i] = spareHudImages[i] = hudBottoms[i] = null;
         }
         System.gc();
@@ -195,8 +193,7 @@ public class AssetLoader extends RaceGame {
         playerSprites[0][1] = null;
         RaceGame.releaseImages(playerSprites[0][2]);
         playerSprites[0][2] = null;
-        int i = 0;
-        for (; i < 5; i++) {
+        for (int i = 0; i < 5; i++) {
             for (int j = 0; j < 4; j++) {
                 RaceGame.releaseImages(carSpriteSets[j][i][0]);
                 carSpriteSets[j][i][0] = null;
@@ -213,7 +210,7 @@ public class AssetLoader extends RaceGame {
         playerSprites[0][1] = loadImageArray(5, 3, 1, 0);
         playerSprites[0][2] = loadImageArray(6, 3, 1, 0);
         selectPalette(9);
-        for (i = 0; i < 5; i++) {
+        for (int i = 0; i < 5; i++) {
             Image[] frames = loadImageArray(i, 1, 1, 0);
             for (int j = 0; j < 4; j++) {
                 // All four sets share the same frames array for each i.
@@ -254,7 +251,7 @@ public class AssetLoader extends RaceGame {
         }
 
         // Load resources...
-        DataReader.loadBuffer("/t" + ((index)));
+        DataReader.loadBuffer("/t" + index);
         smokeSprites[index][0] = loadImageArray(6, 3, 1, 0);
         smokeSprites[index][1] = loadImageArray(5, 3, 1, 0);
         smokeSprites[index][2] = loadImageArray(6, 3, 1, 2);
@@ -312,8 +309,7 @@ public class AssetLoader extends RaceGame {
      */
     // Loading methods...
     public static Image loadImage(String name) {
-        Image img;
-        img = null;
+        Image img = null;
         try {
             // Returns null if the image cannot be created.
             img = Image.createImage(name);
@@ -333,9 +329,9 @@ public class AssetLoader extends RaceGame {
         paletteIndex = -1;
     }
 
-    public static Image[] loadImageArray(int v1, int v2, int v3, int v4) {
-        DataReader.seekEntry(v1);
-        Image[] ret = decodeImageGrid(v2, v3, v4);
+    public static Image[] loadImageArray(int record, int columns, int rows, int decorations) {
+        DataReader.seekEntry(record);
+        Image[] ret = decodeImageGrid(columns, rows, decorations);
         imageCount += ret.length;
         for (int i = 0; i < ret.length; i++) {
             // Estimated at 2 bytes per pixel.
@@ -344,9 +340,9 @@ public class AssetLoader extends RaceGame {
         return ret;
     }
 
-    public static Image loadFrame(int rec, int flipd) {
-        DataReader.seekEntry(rec);
-        Image frame = decodeImage(flipd);
+    public static Image loadFrame(int record, int decorations) {
+        DataReader.seekEntry(record);
+        Image frame = decodeImage(decorations);
         imageCount++;
         memoryBytes += (frame.getWidth() * frame.getHeight()) * 2;
         return frame;
@@ -372,7 +368,7 @@ public class AssetLoader extends RaceGame {
             PngEncoder.loadPalette(DataReader.buffer, paletteIndex);
             DataReader.skip(paletteSize * 3);
         } else {
-            PngEncoder.finish();
+            PngEncoder.readPalette();
         }
 
         // Get animation data pointer...
@@ -433,7 +429,7 @@ public class AssetLoader extends RaceGame {
             PngEncoder.loadPalette(DataReader.buffer, paletteIndex);
             DataReader.skip(paletteSize * 3);
         } else {
-            PngEncoder.finish();
+            PngEncoder.readPalette();
         }
 
         // Build image...

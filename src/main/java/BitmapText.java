@@ -66,15 +66,15 @@ public class BitmapText
     }
 
     /**
-     * scale is the number of glyph columns in the image, and the glyph count (64 or 26) is split
+     * columns is the number of glyph columns in the image, and the glyph count (64 or 26) is split
      * evenly among them. For example, 26 glyphs in 2 columns gives 13 rows, and each glyph is the
      * image height / 13 tall.
      */
-    public final void setGlyphs(Image image, boolean useAlt, int scale)
+    public final void setGlyphs(Image image, boolean useAlt, int columns)
     {
         this.image = image;
-        this.width = image.getWidth() / scale;
-        this.rows = (useAlt ? 64 : 26) / scale;
+        this.width = image.getWidth() / columns;
+        this.rows = (useAlt ? 64 : 26) / columns;
         this.height = image.getHeight() / this.rows;
     }
 
@@ -157,9 +157,9 @@ public class BitmapText
     {
         this.prepareChars();
         int count = charCount;
-        int startX = RaceGame.graphics.getClipX();
+        int clipX = RaceGame.graphics.getClipX();
         // Glyphs above the current clip top are skipped rather than drawn.
-        int startY = RaceGame.graphics.getClipY();
+        int clipY = RaceGame.graphics.getClipY();
         int clipWidth = RaceGame.graphics.getClipWidth(), clipHeight = RaceGame.graphics.getClipHeight();
 
         for (int wordStart = 0; wordStart < count; )
@@ -193,7 +193,7 @@ public class BitmapText
                 char ch = chars[wordStart + pass];
                 int glyph = this.charIndex(ch);
 
-                if (glyph > 0 && cy >= startY)
+                if (glyph > 0 && cy >= clipY)
                 {
                     --glyph;
                     RaceGame.graphics.setClip(cx, cy, this.width, this.height);
@@ -206,7 +206,7 @@ public class BitmapText
             }
 
             // Gives the caller's clip back after the one-glyph clips.
-            RaceGame.graphics.setClip(startX, startY, clipWidth, clipHeight);
+            RaceGame.graphics.setClip(clipX, clipY, clipWidth, clipHeight);
 
             // Steps over the word and its single space. The cursor leaves one glyph of gap.
             wordStart += wordLength + 1;
@@ -223,7 +223,6 @@ public class BitmapText
         int count = charCount;
         int startX = x;
         int startY = y;
-        int seqAdvance;
 
         // The text spans count * width pixels. For example, 5 glyphs of width 8 centred at 88
         // start at 68.
@@ -237,12 +236,12 @@ public class BitmapText
         else if ((align & 8) != 0)
             startY -= this.height >> 1;
 
-        seqAdvance = startY;
+        int baseY = startY;
 
         for (int pass = 0; pass < count; ++pass)
         {
             if (this.wavy)
-                startY = seqAdvance + wobble[RaceGame.tickCount + pass & 7];
+                startY = baseY + wobble[RaceGame.tickCount + pass & 7];
 
             char ch = chars[pass];
             int glyph = this.charIndex(ch);

@@ -130,7 +130,7 @@ public class PngEncoder {
         
         writeInt(paletteSize);
         writeAscii("PLTE");
-        // Reserves room for the palette bytes at offset 41 and for their CRC. finish or
+        // Reserves room for the palette bytes at offset 41 and for their CRC. readPalette or
         // loadPalette fills them in later.
         writePos += paletteSize + 4;
         
@@ -151,7 +151,7 @@ public class PngEncoder {
     /**
      * Reads the palette from the loaded DataReader entry and writes its CRC.
      */
-    public static final void finish() {
+    public static final void readPalette() {
         // This must be called right after the entry's header shorts are read, while the reader
         // sits on the palette.
         DataReader.readBytes(pngBuffer, 41, paletteSize);
@@ -288,7 +288,7 @@ public class PngEncoder {
     }
     
     public static final Image toImage() {
-        // begin always sets pendingPalette, so the PLTE CRC is recomputed here even after finish
+        // begin always sets pendingPalette, so the PLTE CRC is recomputed here even after readPalette
         // wrote it. This also covers a palette copied in by loadPalette.
         if (pendingPalette)
 		{

@@ -37,7 +37,6 @@ extends RaceGame
         {
             queueSize = 0;
             totalCost = 0;
-            queueSize = 0;
             estimatedBytes = 0;
             hasQueued = true;
         }
@@ -415,11 +414,11 @@ extends RaceGame
         return result;
     }
     
-    public static Image loadFrameImage(int index, int i1)
+    public static Image loadFrameImage(int index, int flags)
     {
         Image result;
         DataReader.seekEntry(index);
-        result = decodeSingleImage(i1);
+        result = decodeSingleImage(flags);
         imageCount++;
         estimatedBytes += result.getWidth() * result.getHeight() * 2;
         return result;
@@ -476,7 +475,7 @@ extends RaceGame
         else
         {
             // Reading the entry's own palette advances the reader to the pixel data.
-            PngEncoder.finish();
+            PngEncoder.readPalette();
         }
         
         // Image grid is already in the loaded buffer.
@@ -579,7 +578,7 @@ extends RaceGame
         // Using the entry's own palette.
         else
         {
-            PngEncoder.finish();
+            PngEncoder.readPalette();
         }
         
         for (int i = 0; i < height; i++)
