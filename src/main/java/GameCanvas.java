@@ -359,12 +359,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     // Vibration methods...
-    public static void vibrate(int duration, int power) {
+    public static void vibrate(int freq, int duration) {
         if (saveData[1] == 0) {
             return;
         }
         try {
-            DeviceControl.startVibra(duration, power);
+            DeviceControl.startVibra(freq, duration);
         } catch (Exception e) {
         }
     }
